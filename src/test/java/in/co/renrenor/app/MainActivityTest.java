@@ -158,7 +158,7 @@ public class MainActivityTest {
 		assertNotNull(bridge.getPlugin("ImmersivePresentation"));
 		assertNotNull(bridge.getPlugin("NativeVideo"));
 		assertTrue(bridge.getWebViewClient() instanceof YouTubeWebViewClient);
-		assertTrue(chrome() instanceof VideoWebChromeClient);
+		assertTrue(shadowOf(webView).getWebChromeClient() instanceof VideoWebChromeClient);
 		assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
 		try (InputStream page = bridge.getLocalServer().shouldInterceptRequest(request("https://localhost/", true)).getData()) {
 			assertTrue(new String(page.readAllBytes()).contains("<html>"));
@@ -209,9 +209,9 @@ public class MainActivityTest {
 
 	@Test
 	public void exitFullscreenClosesTheVideo() {
-		View video = showVideo();
+		View host = (View) showVideo().getParent();
 		assertTrue(call("NativeVideo", "exitFullscreen", "{}").contains("\"exited\":true"));
-		assertNull(video.getParent());
+		assertNull(host.getParent());
 		assertEquals(View.VISIBLE, webView.getVisibility());
 		assertEquals(1, hidden);
 		assertTrue(call("NativeVideo", "exitFullscreen", "{}").contains("\"exited\":false"));
@@ -252,7 +252,6 @@ public class MainActivityTest {
 	private void revealBarsThen(Runnable change) {
 		bars().show(WindowInsetsCompat.Type.systemBars());
 		change.run();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -282,10 +281,10 @@ public class MainActivityTest {
 	@Test
 	public void destroyClosesAFullscreenVideoFirst() {
 		Drawable background = decor.getBackground();
-		View video = showVideo();
+		View host = (View) showVideo().getParent();
 		controller.pause().stop().destroy();
 		assertEquals(1, hidden);
-		assertNull(video.getParent());
+		assertNull(host.getParent());
 		assertFalse(keptScreenOn());
 		assertSame(background, decor.getBackground());
 	}
